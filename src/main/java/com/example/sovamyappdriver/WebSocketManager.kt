@@ -25,12 +25,13 @@ class WebSocketManager(private val phone: String) {
     }
 
     fun connect() {
+        val url = "${serverAddress()}/ws/driver/$phone"
         val request = Request.Builder()
-            .url("wss://driver-server.example/ws/driver/$phone")
+            .url(url)
             .build()
 
         webSocket = client.newWebSocket(request, webSocketListener)
-        Log.d("WebSocket", "Connecting to wss://driver-server.example/ws/driver/$phone")
+        Log.d("WebSocket", "Connecting to $url")
     }
 
     fun disconnect() {
