@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Сборка Android-части для Maven (фаза process-sources): Maven не разрешает POM-файлы AndroidX
-# и не кладёт AAR в class path. Скрипт скачивает закреплённые AAR и jar, распаковывает их классы
-# в target/classes (main) и target/test-classes (test), собирает ресурсы aapt и R-классы библиотек.
+# Android-часть сборки (фаза process-sources): Maven не разрешает POM AndroidX и не берёт AAR в class path.
+# Классы AAR и jar из списков идут в target/classes (MAIN) и target/test-classes (TEST), ресурсы — в aapt.
 set -euo pipefail
 T=target/android
 MAIN="androidx.activity:activity:1.9.3:aar androidx.activity:activity-compose:1.9.3:aar androidx.activity:activity-ktx:1.9.3:aar

@@ -1,17 +1,16 @@
-// Запуск приложения так, как его запускает лаунчер Android; хост Android здесь — Robolectric.
-// Поднимает заглушку сервера водителей (DriverServer) на 127.0.0.1, направляет на неё приложение,
-// открывает активити из манифеста, печатает тексты экрана и сохраняет его в target/screen.png.
+// Заглушка хоста Android (лаунчер) под Robolectric: поднимает заглушку сервера на 127.0.0.1,
+// открывает активити лаунчера из манифеста, печатает тексты экрана, сохраняет target/screen.png.
 package com.example.sovamyappdriver.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.app.Activity
+import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import android.app.Activity
-import android.content.Context
 import java.io.File
 import org.junit.Rule
 import org.junit.Test

@@ -40,20 +40,17 @@ class DriverServer {
         val path = request.path!!.substringBefore('?')
         val text = request.body.readUtf8()
         val body = if (text.isBlank()) JSONObject() else JSONObject(text)
-        val driverOrders = Regex("/api/drivers/([^/]+)/orders").matchEntire(path)
-        val accept = Regex("/api/orders/([^/]+)/accept").matchEntire(path)
+        val route = "${request.method} $path"
+        val id = path.split('/').getOrElse(3) { "" } // телефон в /api/drivers/<phone>/orders, заказ в /api/orders/<id>/accept
         return when {
             path.startsWith("/ws/driver/") ->
                 MockResponse().withWebSocketUpgrade(DriverSocket(path.removePrefix("/ws/driver/")))
-            request.method == "POST" && path == "/api/drivers/register" -> register(body)
-            request.method == "GET" && path == "/api/orders" -> answer(200, JSONObject().put("orders", JSONArray(openOrders())))
-            request.method == "GET" && driverOrders != null -> {
-                val phone = driverOrders.groupValues[1]
-                answer(200, JSONObject().put("orders", JSONArray(orders.values.filter { driverOf[it.getString("id")] == phone })))
-            }
-            request.method == "POST" && path == "/api/orders" -> answer(200, createOrder(body))
-            request.method == "POST" && accept != null -> accept(accept.groupValues[1], body.optString("driver_phone"))
-            else -> answer(404, refusal("Не найдено: ${request.method} $path"))
+            route == "POST /api/drivers/register" -> register(body)
+            route == "GET /api/orders" -> answer(200, list(openOrders()))
+            route == "GET /api/drivers/$id/orders" -> answer(200, list(orders.values.filter { driverOf[it.getString("id")] == id }))
+            route == "POST /api/orders" -> answer(200, createOrder(body))
+            route == "POST /api/orders/$id/accept" -> accept(id, body.optString("driver_phone"))
+            else -> answer(404, refusal("не найдено: $route"))
         }
     }
 
@@ -96,27 +93,29 @@ class DriverServer {
     private fun update(type: String, orderId: String, status: String) =
         JSONObject().put("type", type).put("order_id", orderId).put("status", status)
 
-    private fun list(type: String, orders: List<JSONObject>) = JSONObject().put("type", type).put("orders", JSONArray(orders))
+    private fun list(orders: List<JSONObject>, type: String? = null) = JSONObject().put("type", type).put("orders", JSONArray(orders))
+
+    private fun error(message: String) = JSONObject().put("type", "error").put("message", message)
 
     private fun reply(phone: String, message: JSONObject): JSONObject {
         val orderId = message.optString("order_id")
         val order = orders[orderId]
         val type = message.optString("type")
         return when {
-            type == "get_orders" -> list("orders_list", openOrders())
+            type == "get_orders" -> list(openOrders(), "orders_list")
             type == "get_fresh_orders" -> {
                 val since = System.currentTimeMillis() - message.getInt("max_age_minutes") * 60_000L
-                list("orders_list", orders.values.filter {
+                list(orders.values.filter {
                     it.getString("status") == message.getString("status") && created.getValue(it.getString("id")) >= since
-                })
+                }, "orders_list")
             }
             type == "get_active_orders" ->
-                list("active_orders_list", orders.values.filter {
+                list(orders.values.filter {
                     driverOf[it.getString("id")] == phone && it.getString("status") != "completed"
-                })
+                }, "active_orders_list")
             type !in listOf("order_response", "driver_location_status", "complete_order") ->
-                JSONObject().put("type", "error").put("message", "неизвестный тип сообщения: $type")
-            order == null -> JSONObject().put("type", "error").put("message", "заказ не найден: $orderId")
+                error("неизвестный тип сообщения: $type")
+            order == null -> error("заказ не найден: $orderId")
             type == "order_response" -> {
                 responses[orderId to phone] = message.put("status", "pending")
                 update("response_status_update", orderId, "pending")
