@@ -146,15 +146,7 @@ class WebSocketManager(private val phone: String) {
 
                         for (i in 0 until ordersArray.length()) {
                             val orderObj = ordersArray.getJSONObject(i)
-                            val order = Order(
-                                id = orderObj.getString("id"),
-                                phone = orderObj.optString("phone", ""),
-                                address = orderObj.getString("address"),
-                                mixType = orderObj.getString("mix_type"),
-                                volume = orderObj.getInt("volume"),
-                                datetime = orderObj.getString("datetime"),
-                                status = orderObj.getString("status")
-                            )
+                            val order = orderFromJson(orderObj)
                             orders.add(order)
                         }
 
@@ -162,15 +154,7 @@ class WebSocketManager(private val phone: String) {
                     }
                     "new_order" -> {
                         val orderObj = jsonObject.optJSONObject("data") ?: jsonObject
-                        val order = Order(
-                            id = orderObj.getString("id"),
-                            phone = orderObj.optString("phone", ""),
-                            address = orderObj.getString("address"),
-                            mixType = orderObj.getString("mix_type"),
-                            volume = orderObj.getInt("volume"),
-                            datetime = orderObj.getString("datetime"),
-                            status = orderObj.getString("status")
-                        )
+                        val order = orderFromJson(orderObj)
                         listener?.onNewOrder(order)
                     }
                     "active_orders_list" -> {
@@ -180,15 +164,7 @@ class WebSocketManager(private val phone: String) {
 
                         for (i in 0 until ordersArray.length()) {
                             val orderObj = ordersArray.getJSONObject(i)
-                            val order = Order(
-                                id = orderObj.getString("id"),
-                                phone = orderObj.optString("phone", ""),
-                                address = orderObj.getString("address"),
-                                mixType = orderObj.getString("mix_type"),
-                                volume = orderObj.getInt("volume"),
-                                datetime = orderObj.getString("datetime"),
-                                status = orderObj.getString("status")
-                            )
+                            val order = orderFromJson(orderObj)
                             activeOrders.add(order)
                             Log.d("WebSocket", "Added active order: $order")
                         }
