@@ -19,6 +19,7 @@ class WebSocketManager(private val phone: String) {
         .build()
 
     private var listener: WebSocketListener? = null
+    @Volatile private var disconnected = false
 
     fun setListener(listener: WebSocketListener?) {
         this.listener = listener
@@ -35,6 +36,7 @@ class WebSocketManager(private val phone: String) {
     }
 
     fun disconnect() {
+        disconnected = true
         webSocket?.close(1000, "Driver disconnected")
         webSocket = null
         Log.d("WebSocket", "Disconnected")
@@ -198,9 +200,9 @@ class WebSocketManager(private val phone: String) {
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.e("WebSocket", "Connection failed", t)
-            // Переподключение через 5 секунд
+            // Переподключение через 5 секунд, если менеджер не отключён
             Handler(Looper.getMainLooper()).postDelayed({
-                connect()
+                if (!disconnected) connect()
             }, 5000)
         }
     }

@@ -1,6 +1,8 @@
 package com.example.sovamyappdriver
 
+import android.os.Looper
 import com.example.sovamyappdriver.stubs.DriverServer
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -8,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WebSocketManagerTest {
@@ -39,6 +42,24 @@ class WebSocketManagerTest {
         manager.sendMessage("""{"type":"ping"}""")
         assertEquals("error", next())
         manager.disconnect()
+        server.shutdown()
+    }
+
+    // Соединение не удалось, затем disconnect: отложенное переподключение не открывает сокет
+    @Test
+    fun noReconnectAfterDisconnect() {
+        val server = DriverServer().start()
+        System.setProperty("sova.server", server.address + "/down")
+        val manager = WebSocketManager("79990001122")
+        manager.connect()
+        val looper = shadowOf(Looper.getMainLooper())
+        var tries = 1000
+        while (looper.nextScheduledTaskTime == Duration.ZERO && tries-- > 0) Thread.sleep(10)
+        System.setProperty("sova.server", server.address)
+        manager.disconnect()
+        looper.idleFor(Duration.ofSeconds(5))
+        Thread.sleep(1000)
+        assertEquals(emptySet<String>(), server.sockets.keys)
         server.shutdown()
     }
 }
