@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             // Цвета Sova
             val SovaBlue = Color(0xFF0D47A1)
-            val SovaWhite = Color(0xFFFFFFFF)
+            val SovaWhite = Color.White
             val SovaBg = Color(0xFFF5F5F5) // Светло-серый фон
 
             val SovaColorScheme = lightColorScheme(
