@@ -125,8 +125,7 @@ class WebSocketManager(private val phone: String) {
     fun requestActiveOrders() {
         val message = JSONObject()
         message.put("type", "get_active_orders")
-        val messageString = message.toString()
-        sendMessage(messageString)
+        sendMessage(message.toString())
     }
 
     private val webSocketListener = object : okhttp3.WebSocketListener() {
